@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -127,7 +128,7 @@ public class URLToFileTest {
         assertEquals("3", URLToFile.version_local);
         assertEquals("4", URLToFile.version_remote);
         assertArrayEquals(new String[] { "min=2", "force=yes", null },
-            java.util.Arrays.copyOf(URLToFile.enforcements, 3));
+            Arrays.copyOf(URLToFile.enforcements, 3));
     }
 
     @Test
