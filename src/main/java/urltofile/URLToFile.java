@@ -143,8 +143,10 @@ public class URLToFile {
             br.close();
         } catch (FileNotFoundException ex) {
             Logger.getLogger(URLToFile.class.getName()).log(Level.SEVERE, null, ex);
+            return false;
         } catch (IOException ex) {
             Logger.getLogger(URLToFile.class.getName()).log(Level.SEVERE, null, ex);
+            return false;
         }
 
         return true;
@@ -242,7 +244,8 @@ public class URLToFile {
 
 
     public static boolean check_if_upgradable() {
-        fetch_versions();
+        if( !fetch_versions() )
+            return false;
         int local_ver = Integer.parseInt(version_local);
         int rem_ver = Integer.parseInt(version_remote);
 
@@ -254,13 +257,14 @@ public class URLToFile {
 
 
     public static boolean doFullUpgrade() {
-        fetch_versions();
+        if( !fetch_versions() )
+            return false;
         int local_ver = Integer.parseInt(version_local);
         int rem_ver = Integer.parseInt(version_remote);
 
         if( rem_ver > local_ver ) {
-            get_upgrade_file_list();
-            start_upgrade();
+            if( !get_upgrade_file_list() || !start_upgrade() )
+                return false;
 
         } else {
             System.out.println("Remote Version:" + rem_ver);

@@ -61,6 +61,8 @@ public class URLToFileTest {
         File work = new File("").getAbsoluteFile();
         assertEquals("work", work.getName(), "run the tests through Maven");
         FileUtils.cleanDirectory(work);
+        FileUtils.cleanDirectory(root.toFile());
+        URLToFile.version_remote = "";
         write("base.txt", base + "\n");
         write("version.txt", "version=1\n");
     }
@@ -80,6 +82,9 @@ public class URLToFileTest {
     @Test
     void main_upgrades_the_folder_then_finds_it_latest() throws IOException {
         write("app.txt", "old app\n");
+        new URLToFile();
+        assertFalse(URLToFile.doFullUpgrade());
+
         serve("srv/version.txt", "version=2\n");
         serve("srv/app.txt", "new app\n");
         serve("srv/sub/dir/new.txt", "new file\n");
@@ -111,6 +116,7 @@ public class URLToFileTest {
     @Test
     void check_if_upgradable_compares_versions() throws IOException {
         new URLToFile();
+        assertFalse(URLToFile.check_if_upgradable());
         serve("srv/version.txt", "version=2\n");
         assertTrue(URLToFile.check_if_upgradable());
         serve("srv/version.txt", "version=1\n");
